@@ -46,7 +46,7 @@ public final class BuildConfig {
      */
     public static final String CLIENTVIDEOFOLDER = "CONTENT";
 
-    public static final String HOVENCLIENTID = "CLIENT_ID_PLACEHOLDER"; //for  customers
+    public static final String HOVENCLIENTID = "CLIENT0001"; //for  customers
     public static final String CUSTOMERCOMPANY = "Example Learning Co";
     public static final String CUSTOMER_WEBSITE = "https://customer.example/";
 

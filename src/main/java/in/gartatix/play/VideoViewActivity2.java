@@ -17,7 +17,6 @@ import android.widget.Toast;
 
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.PlaybackPreparer;
 import com.google.android.exoplayer2.Player;
@@ -205,7 +204,7 @@ public class VideoViewActivity2  extends Activity implements Player.EventListene
 
     @Override
     public void onPositionDiscontinuity(int i) {
-        if (mPlayer.getPlaybackError() != null) {
+        if (mPlayer.getPlayerError() != null) {
             // The user has performed a seek whilst in the error state. Update the resume position so
             // that if the user then retries, playback resumes from the position to which they seeked.
             updateStartPosition();
@@ -224,7 +223,7 @@ public class VideoViewActivity2  extends Activity implements Player.EventListene
 
     private void initializePlayer() {
         if (mPlayer == null) {
-            mPlayer = ExoPlayerFactory.newSimpleInstance(this);
+            mPlayer = new SimpleExoPlayer.Builder(this).build();
             mPlayer.addListener(this);
             mPlayer.setPlayWhenReady(startAutoPlay);
 
@@ -336,7 +335,7 @@ public class VideoViewActivity2  extends Activity implements Player.EventListene
         float speedMult = Float.parseFloat(mSpeedList[mPlayBackSpeed].toString().replace("x", ""));
 
         // Calculate real watch time
-        int playSeconds = (int)(MainActivity.mStopWatch.getElapsedTimeSecs() * speedMult * 10.0F / 10.0F);
+        int playSeconds = (int)(mHac.getStopWatch().getElapsedTimeSecs() * speedMult * 10.0F / 10.0F);
 
         if (playSeconds > mVideoFile.get_videoDuration())
             playSeconds = mVideoFile.get_videoDuration();

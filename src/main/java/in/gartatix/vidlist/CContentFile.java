@@ -103,12 +103,12 @@ public class CContentFile implements Serializable {
         return sb.toString().trim();
     }
 
-    boolean ReadData(String absolutePath, long fileSize, String fileName) {
+    public boolean ReadData(String absolutePath, long fileSize, String fileName) {
         _absolutePath = absolutePath;
         CVidFileReader fileReader = new CVidFileReader(_absolutePath);
         byte [] byteSlate = new byte[SLATESIZE];
         fileReader.fillByteArray(byteSlate, 0, byteSlate.length);
-        boolean isEncrypted = GetStringFromArray(byteSlate, 0, 5).equals("gartatix") &&
+        boolean isEncrypted = GetStringFromArray(byteSlate, 0, 5).equals("garta") &&
                 GetStringFromArray(byteSlate, 700, 10).equals(MainActivity.HOVENCLIENTID);
         if (isEncrypted) {
             this._videoDuration = 0;

@@ -12,8 +12,8 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-class CLicenseFile {
-    static LicenseData read(String licenseFilePath, long licenseFileLength, String fileName) {
+public class CLicenseFile {
+    public static LicenseData read(String licenseFilePath, long licenseFileLength, String fileName) {
         final byte[] _xkey = {0, 0, 0, 0, 0, 0, 0, 0}; // placeholder key
         int licFileLength = (int)licenseFileLength;
         byte[] byteXml = new byte[licFileLength];
