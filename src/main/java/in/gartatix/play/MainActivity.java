@@ -73,11 +73,10 @@ public class MainActivity extends Activity {
     /**
      * a licence read for the package that this device and client may play now, else null
      */
-    LicenseData findLicense(String package1, CProfileManager profile) {
+    LicenseData findLicense(String package1, String pcCode, String xKey, CProfileManager profile) {
         for (LicenseData ld : mLicenses) {
             if (package1.equals(ld.PackageID) && HOVENCLIENTID.equals(ld.ClientID)
-                    && profile.get4DigitPCCode().equals(ld.PCIdentifier)
-                    && profile.get4DigitXKey(package1).equals(ld.XKey)
+                    && pcCode.equals(ld.PCIdentifier) && xKey.equals(ld.XKey)
                     && (ld.IsEvergreen || (ld.Expiry.after(new Date()) && profile.getPackagePlays(package1) < ld.PlayQuota))) {
                 return ld;
             }
@@ -88,10 +87,12 @@ public class MainActivity extends Activity {
     void play(CContentFile contentFile) {
         String package1 = contentFile.get_package();
         CProfileManager profile = new CProfileManager(this);
-        LicenseData ld = findLicense(package1, profile);
+        String pcCode = profile.get4DigitPCCode();
+        String xKey = profile.get4DigitXKey(package1);
+        LicenseData ld = findLicense(package1, pcCode, xKey, profile);
         if (ld == null) {
             Toast.makeText(this, String.format(Locale.ENGLISH, "No valid licence for package %s.%nPC code %s, XKey %s",
-                    package1, profile.get4DigitPCCode(), profile.get4DigitXKey(package1)), Toast.LENGTH_LONG).show();
+                    package1, pcCode, xKey), Toast.LENGTH_LONG).show();
             return;
         }
         profile.incrementPackagePlays(package1);

@@ -34,7 +34,7 @@ public class MainActivityTest {
         folder = RuntimeEnvironment.getApplication().getExternalFilesDir(BuildConfig.CLIENTVIDEOFOLDER);
     }
 
-    private static ListView listOf(MainActivity activity) {
+    static ListView listOf(MainActivity activity) {
         return (ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 

@@ -3,7 +3,6 @@ package in.gartatix.play;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import in.gartatix.vidlist.ContentFiles;
@@ -35,7 +34,7 @@ public class StartApp {
             Files.copy(file.toPath(), new File(contentFolder, file.getName()).toPath());
 
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        ListView list = (ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        ListView list = MainActivityTest.listOf(activity);
         System.out.println("MainActivity lists " + list.getAdapter().getCount() + " entries");
         if (ShadowToast.getLatestToast() != null)
             System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
