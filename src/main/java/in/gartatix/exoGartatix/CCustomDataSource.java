@@ -15,6 +15,7 @@ import in.gartatix.cryptography.CHasher;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 
 public class CCustomDataSource extends BaseDataSource {
@@ -64,7 +65,7 @@ public class CCustomDataSource extends BaseDataSource {
     }
 
     @Override
-    public long open(DataSpec dataSpec) {
+    public long open(DataSpec dataSpec) throws IOException {
         if (mFile == null) {
             uri = dataSpec.uri;
             if (uri == null)
@@ -72,12 +73,12 @@ public class CCustomDataSource extends BaseDataSource {
             byte[] throwdata = new byte[102400];
             mFile = getFileStreamFromUri(uri);
             if (mFile == null)
-                return 0;
+                throw new FileNotFoundException(uri.toString());
             try {
                 mFile.skip(1024);
                 mFile.read(throwdata, 0, throwdata.length);
-            } catch (Exception e) {
-                return 0;
+            } catch (IOException e) {
+                throw new CCustomDataSourceException(e);
             }
 
             //XOR each 1024-byte block of the header with the MD5 hash of the package
@@ -108,12 +109,12 @@ public class CCustomDataSource extends BaseDataSource {
             mEncryptedStream.reset();
             mEncryptedStream.skip(dataSpec.position);
             //Set the number of bytes that can be read from the stream.
-            bytesRemaining = dataSpec.length == C.LENGTH_UNSET ? mFile.available() : dataSpec.length - 1024;
+            bytesRemaining = dataSpec.length == C.LENGTH_UNSET ? mFile.available() : dataSpec.length;
             if (bytesRemaining < 0) {
                 return 0;
             }
-        } catch (Exception e) {
-            return 0;
+        } catch (IOException e) {
+            throw new CCustomDataSourceException(e);
         }
         opened = true;
         return bytesRemaining;
