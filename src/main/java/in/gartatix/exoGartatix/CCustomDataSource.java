@@ -12,6 +12,7 @@ import com.google.android.exoplayer2.upstream.TransferListener;
 
 import in.gartatix.app.GartatixAppController;
 import in.gartatix.cryptography.CHasher;
+import in.gartatix.vidlist.CContentFile;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
@@ -29,7 +30,7 @@ public class CCustomDataSource extends BaseDataSource {
 
     private long bytesRemaining;
 
-    private ByteArrayInputStream mEncryptedStream;
+    private ByteArrayInputStream mDecryptedHeader;
 
     CCustomDataSource() {
         super(false);
@@ -70,22 +71,22 @@ public class CCustomDataSource extends BaseDataSource {
             uri = dataSpec.uri;
             if (uri == null)
                 return 0;
-            byte[] throwdata = new byte[102400];
+            byte[] headerData = new byte[102400];
             mFile = getFileStreamFromUri(uri);
             if (mFile == null)
                 throw new FileNotFoundException(uri.toString());
             try {
-                mFile.skip(1024);
-                mFile.read(throwdata, 0, throwdata.length);
+                mFile.skip(CContentFile.SLATESIZE);
+                mFile.read(headerData, 0, headerData.length);
             } catch (IOException e) {
                 throw new CCustomDataSourceException(e);
             }
 
             //XOR each 1024-byte block of the header with the MD5 hash of the package
             String key = CHasher.GetMD5Hash(GartatixAppController.getInstance().getCurrentVideoFile().get_package());
-            Byte b[] = new Byte[32];
+            byte[] keyBytes = new byte[32];
             for (int i = 0; i < 32; i++)
-                b[i] = Byte.valueOf((byte) key.charAt(i));
+                keyBytes[i] = (byte) key.charAt(i);
 
             for (int j = 0; j < 100; j++) {
                 int count = 0;
@@ -94,20 +95,20 @@ public class CCustomDataSource extends BaseDataSource {
                     if (32 == keyIndex) {
                         keyIndex = 0;
                     }
-                    throwdata[(j * 1024) + count] = (byte) (throwdata[(j * 1024) + count] ^ b[keyIndex].byteValue());
+                    headerData[(j * 1024) + count] = (byte) (headerData[(j * 1024) + count] ^ keyBytes[keyIndex]);
                     count += 1;
                     keyIndex += 1;
                 }
             }
-            mEncryptedStream = new ByteArrayInputStream(throwdata);
+            mDecryptedHeader = new ByteArrayInputStream(headerData);
         }
         try {
             transferInitializing(dataSpec);
             mFile.getChannel().position(0);
-            mFile.skip(1024 + dataSpec.position);
+            mFile.skip(CContentFile.SLATESIZE + dataSpec.position);
 
-            mEncryptedStream.reset();
-            mEncryptedStream.skip(dataSpec.position);
+            mDecryptedHeader.reset();
+            mDecryptedHeader.skip(dataSpec.position);
             //Set the number of bytes that can be read from the stream.
             bytesRemaining = dataSpec.length == C.LENGTH_UNSET ? mFile.available() : dataSpec.length;
             if (bytesRemaining < 0) {
@@ -140,8 +141,8 @@ public class CCustomDataSource extends BaseDataSource {
             bytesTransferred(bytesRead);
         }
 
-        if (mEncryptedStream.available() > 0)
-            mEncryptedStream.read(buffer, offset, bytesRead);
+        if (mDecryptedHeader.available() > 0)
+            mDecryptedHeader.read(buffer, offset, bytesRead);
 
         return bytesRead;
     }
