@@ -192,7 +192,7 @@ public class CContentFile implements Serializable {
 
         // Local variables for the parsed tag values
         String tmpStr = "";
-        int wtm = 0;
+        int durationSeconds = 0;
         String crc = "";
         String tokID = "";
 
@@ -220,7 +220,7 @@ public class CContentFile implements Serializable {
                         tokID = tmpStr;
                     else if ("durationSeconds".equals(tag)) {
                         try {
-                            wtm = Integer.parseInt(tmpStr);
+                            durationSeconds = Integer.parseInt(tmpStr);
                         }
                         catch (Exception ignored) {
 
@@ -243,22 +243,22 @@ public class CContentFile implements Serializable {
          this._videoGUID = tokID;
          this._watchTimeMultiplier = 0;
          this._watchTimeQuotaSeconds = 0;
-         this._videoDuration = wtm;
+         this._videoDuration = durationSeconds;
          setAsVideoFile(this);
          this._openAsYT = true;
 
         return true;
     }
 
-    private static void setAsPDFFile(CContentFile ic) {
-        if (ic._videoName.startsWith("➤"))
-            ic._videoName = ic._videoName.substring(2);
-        ic._videoName = "➔ " + ic._videoName;
-        ic._openAsPDF = true;
+    private static void setAsPDFFile(CContentFile contentFile) {
+        if (contentFile._videoName.startsWith("➤"))
+            contentFile._videoName = contentFile._videoName.substring(2);
+        contentFile._videoName = "➔ " + contentFile._videoName;
+        contentFile._openAsPDF = true;
     }
 
-    private static void setAsVideoFile(CContentFile ic) {
-        ic._videoName = "➤ " + ic._videoName;
+    private static void setAsVideoFile(CContentFile contentFile) {
+        contentFile._videoName = "➤ " + contentFile._videoName;
     }
 
     CContentFile CreatePDFCopy() {
@@ -352,7 +352,7 @@ public class CContentFile implements Serializable {
         ByteArrayOutputStream result = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
 
-        boolean errored = false;
+        boolean readToEnd = false;
         String ret = null;
         try {
             while (true) {
@@ -361,18 +361,18 @@ public class CContentFile implements Serializable {
                     result.write(buffer, 0, read);
                 }
                 else {
-                    errored = true;
+                    readToEnd = true;
                     break;
                 }
             }
         } catch (IOException ignored) { }
 
 
-        if (errored) {
+        if (readToEnd) {
             try {
                 ret = result.toString("UTF-8");
             } catch (UnsupportedEncodingException ignored) {
-                errored = false;
+                readToEnd = false;
             }
         }
 
@@ -385,7 +385,7 @@ public class CContentFile implements Serializable {
         } catch (IOException ignored) {
         }
 
-        if (errored) {
+        if (readToEnd) {
             String key = MainActivity.HOVENCLIENTID;
             int len = key.length();
             StringBuilder sb = new StringBuilder();
