@@ -158,12 +158,11 @@ public class VideoViewActivity2  extends Activity implements Player.EventListene
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
         alertDialog.setTitle("Playback Speed");
 
-        final Activity me = this;
 
         // The choice is persisted to the profile and applied to the running player at once.
         alertDialog.setSingleChoiceItems(mSpeedList, mPlayBackSpeed, (dialog, which) -> {
             mPlayBackSpeed = which;
-            new CProfileManager(me).setPlaybackSpeed(mPlayBackSpeed);
+            new CProfileManager(this).setPlaybackSpeed(mPlayBackSpeed);
             setPlayBackSpeed();
             dialog.dismiss();
         });
@@ -183,16 +182,16 @@ public class VideoViewActivity2  extends Activity implements Player.EventListene
     }
 
     @Override
-    public void onPlayerStateChanged(boolean b, int i) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         // Ending finishes the activity, and onStop then stores the position and play time.
-        if (i == Player.STATE_ENDED) {
+        if (playbackState == Player.STATE_ENDED) {
             finish();
         }
 
         // The stopwatch only follows the ready state, resuming while playing and pausing
         // otherwise.
-        if (i == Player.STATE_READY) {
-            if (b) {
+        if (playbackState == Player.STATE_READY) {
+            if (playWhenReady) {
                 mHac.getStopWatch().resume();
                 Log.d(TAG, "playing");
             } else {
@@ -203,7 +202,7 @@ public class VideoViewActivity2  extends Activity implements Player.EventListene
     }
 
     @Override
-    public void onPositionDiscontinuity(int i) {
+    public void onPositionDiscontinuity(int reason) {
         if (mPlayer.getPlayerError() != null) {
             // The user has performed a seek whilst in the error state. Update the resume position so
             // that if the user then retries, playback resumes from the position to which they seeked.
@@ -238,7 +237,7 @@ public class VideoViewActivity2  extends Activity implements Player.EventListene
 
             mPlayerView.setShowBuffering(PlayerView.SHOW_BUFFERING_ALWAYS);
 
-            Toast.makeText(this, String.format(Locale.ENGLISH, "%s", mVideoFile.get_videoName()), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, mVideoFile.get_videoName(), Toast.LENGTH_LONG).show();
 
             // Screen size in pixels
 
@@ -247,8 +246,8 @@ public class VideoViewActivity2  extends Activity implements Player.EventListene
 
             // Converts dp to pixels as dp * densityDpi / 160. For example, 360 dp at 480 dpi gives
             // 1080 px.
-            mPixelWidth = config.screenWidthDp  * dm.densityDpi / 160;
-            mPixelHeight = config.screenHeightDp  * dm.densityDpi / 160;
+            mPixelWidth = config.screenWidthDp  * dm.densityDpi / DisplayMetrics.DENSITY_DEFAULT;
+            mPixelHeight = config.screenHeightDp  * dm.densityDpi / DisplayMetrics.DENSITY_DEFAULT;
         }
 
         // On a fresh create, startWindow is still 0, so playback seeks to the stored position.
@@ -351,8 +350,8 @@ public class VideoViewActivity2  extends Activity implements Player.EventListene
 
         DisplayMetrics dm = getResources().getDisplayMetrics();
 
-        mPixelWidth = configuration.screenWidthDp  * dm.densityDpi / 160;
-        mPixelHeight = configuration.screenHeightDp  * dm.densityDpi / 160;
+        mPixelWidth = configuration.screenWidthDp  * dm.densityDpi / DisplayMetrics.DENSITY_DEFAULT;
+        mPixelHeight = configuration.screenHeightDp  * dm.densityDpi / DisplayMetrics.DENSITY_DEFAULT;
 
     }
 
