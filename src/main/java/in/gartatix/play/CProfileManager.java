@@ -35,8 +35,7 @@ class CProfileManager {
     }
 
     String getBase64() {
-        String str = m_sp.getString(BASE64, "");
-        return str;
+        return m_sp.getString(BASE64, "");
     }
 
     void setBase64(String document) {
@@ -44,8 +43,7 @@ class CProfileManager {
     }
 
     String getBase64A() {
-        String str = m_sp.getString(BASE64A, "");
-        return str;
+        return m_sp.getString(BASE64A, "");
     }
 
     void setBase64A(String document) {
@@ -53,8 +51,7 @@ class CProfileManager {
     }
 
     String getBase64B() {
-        String str = m_sp.getString(BASE64B, "");
-        return str;
+        return m_sp.getString(BASE64B, "");
     }
 
     void setBase64B(String document) {
@@ -62,8 +59,7 @@ class CProfileManager {
     }
 
     String getBase64C() {
-        String str = m_sp.getString(BASE64C, "");
-        return str;
+        return m_sp.getString(BASE64C, "");
     }
 
     void setBase64C(String document) {
@@ -71,8 +67,7 @@ class CProfileManager {
     }
 
     String getBase64D() {
-        String str = m_sp.getString(BASE64D, "");
-        return str;
+        return m_sp.getString(BASE64D, "");
     }
 
     void setBase64D(String document) {
@@ -107,8 +102,7 @@ class CProfileManager {
     }
 
     int getPlaybackSpeed() {
-        int speed = m_sp.getInt(PLAYSPEED, 6);
-        return speed;
+        return m_sp.getInt(PLAYSPEED, 6);
     }
 
     void setPlaybackSpeed(int speed) {
